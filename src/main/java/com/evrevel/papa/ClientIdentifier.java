@@ -55,7 +55,7 @@ public class ClientIdentifier {
         }
     }
 
-    private void SaveID(String id) {
+    private synchronized void SaveID(String id) {
         File fileID = new File(myContext.getFilesDir(), ID_FILE);
         try {
             FileOutputStream out = new FileOutputStream(fileID);
@@ -67,7 +67,7 @@ public class ClientIdentifier {
         }
     }
 
-    public String getId() {
+    public synchronized String getId() {
         String id = "new";
         File fileID = new File(myContext.getFilesDir(), ID_FILE);
         try {

@@ -67,6 +67,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
+        if (myWebView != null) {
+            FlurryAgent.onStartSession(this);
+            return;
+        }
+
         //create Layout
         ImageView splash = (ImageView) findViewById(R.id.splash);
         splash.setVisibility(View.VISIBLE);

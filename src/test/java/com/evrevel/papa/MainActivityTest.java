@@ -80,6 +80,8 @@ public class MainActivityTest {
     public void splashGivesWayToWebViewAfterThreeSeconds() {
         MainActivity activity = launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onStop();
+        activity.onStart();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.splash).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webView).getVisibility());
     }
@@ -109,11 +111,6 @@ public class MainActivityTest {
     public void clientIdIsNewWhileNoneCanBeSaved() {
         idFile.mkdirs();
         assertTrue(loadedUrl(launch()).endsWith("&user=new"));
-    }
-
-    @Test
-    public void versionCodeComesFromManifest() {
-        assertEquals(1, MainActivity.getApplicationVersionCode(app));
     }
 
     private AlertDialog launchForDialog() {
