@@ -59,8 +59,7 @@ public class MainActivity extends AppCompatActivity {
                         getResources().getString(R.string.rate_cancel)) // No thanks button text  (choice 3)
         );
 
-        FlurryAgent.Builder builder = new FlurryAgent.Builder().withLogEnabled(false);
-        builder.build(this, getResources().getString(R.string.flurry_id));
+        new FlurryAgent.Builder().withLogEnabled(false).build(this, getResources().getString(R.string.flurry_id));
     }
 
     @Override
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         timerProgress.schedule(updateProgress, 1000, 500);
 
         // Create Hide Splash
-        CountDownTimer hideSplash = new CountDownTimer(3000, 1000) {
+        new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
