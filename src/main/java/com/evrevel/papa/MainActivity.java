@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        FlurryAgent.onStartSession(this);
 
         if (myWebView != null) {
-            FlurryAgent.onStartSession(this);
             return;
         }
 
@@ -132,7 +132,6 @@ public class MainActivity extends AppCompatActivity {
                 myWebView.setVisibility(View.VISIBLE);
             }
         }.start();
-        FlurryAgent.onStartSession(this);
     }
 
 
